@@ -17,11 +17,13 @@ public class jaminit extends HttpServlet {
   public void init(ServletConfig config) throws ServletException {
     // super.init(config) must run before getInitParameter, which reads the config that
     // GenericServlet stored. ChangeLib.changeLib calls this method again, which builds another
-    // zenteto_2.
+    // zenteto.
     System.err.println("JAM Agent: jaminit.init()");
 
     // Pass the config to our super
     super.init(config);
+    // So that a changelib from the console can run init again.
+    ChangeLib.setInitParameters(this, config);
 
     // Get the initialization parameters for the servlet
     String jamConsHost = getInitParameter("jamconshost");
@@ -33,14 +35,14 @@ public class jaminit extends HttpServlet {
     String jamMaxBackoff = getInitParameter("jammaxbackoff");
     String jamLibDir = getInitParameter("jamlibdir");
     String jamKeepAliveTimeout = getInitParameter("jamkeepalivetimeout");
-    String ad4jJvmId = getInitParameter(zenteto_2.ORCL_AD4J_JVM_ID_PROP);
-    String ad4jGroupId = getInitParameter(zenteto_2.ORCL_AD4J_GROUP_ID_PROP);
+    String ad4jJvmId = getInitParameter(zenteto.ORCL_AD4J_JVM_ID_PROP);
+    String ad4jGroupId = getInitParameter(zenteto.ORCL_AD4J_GROUP_ID_PROP);
     String jamOptimizationLevel = getInitParameter("jamoptimizationlevel");
     String jamPool = getInitParameter("jampool");
     // jamGetMap is always passed as an empty string.
     String jamGetMap = "";
 
-    // Missing parameters become empty strings, so zenteto_2 receives no null for these. jamPool
+    // Missing parameters become empty strings, so zenteto receives no null for these. jamPool
     // is not defaulted and may be null.
     if (jamConsHost == null)
       jamConsHost = "";
@@ -71,7 +73,7 @@ public class jaminit extends HttpServlet {
     System.err.println("JAM Agent: jaminit.init() Instantiating zenteto");
 
     // Create a new object that calls the jamInit.
-    new zenteto_2(jamConsHost, jamConsPort, jamConsRetr, jamTimeout, 
+    new zenteto(jamConsHost, jamConsPort, jamConsRetr, jamTimeout, 
                  jamLogLevel, jamJvmId, jamMaxBackoff,  
                  jamGetMap,  
                  jamLibDir, 
@@ -86,7 +88,7 @@ public class jaminit extends HttpServlet {
     System.err.println("JAM Agent: jaminit.destroy()");
     // Shuts down the agent through a static call, so it does not depend on the object created in
     // init.
-    zenteto_2.destroyJam();
+    zenteto.destroyJam();
   }
 
   public void doGet(HttpServletRequest req, HttpServletResponse resp)

@@ -37,7 +37,7 @@ public class jamrun {
                     "jamhashsize=",
                     "jamlibdir=",
                     "jamkeepalivetimeout=",
-                    "oracle.ad4j.jvmidprop",
+                    "oracle.ad4j.jvmidprop=",
                     "oracle.ad4j.groupidprop=",
                     "jamoptimizationlevel="
                    };
