@@ -35,15 +35,15 @@ public class ThreadInstanceStep {
   private final Map<String, String> attributes;
 
   private ThreadInstanceStep(Thread thread, String instanceID, String parentSequenceID,
-      String sequenceID, String serverName, String stepName, int stepType, long timestamp,
-      Map<String, String> attributes) {
+      String sequenceID, ServerName serverName, String stepName, StepType stepType,
+      long timestamp, Map<String, String> attributes) {
     this.thread = thread;
     this.instanceID = instanceID;
     this.parentSequenceID = parentSequenceID;
     this.sequenceID = sequenceID;
-    this.serverName = serverName == null ? null : new ServerName(serverName);
+    this.serverName = serverName;
     this.stepName = stepName;
-    this.stepType = new StepType(stepType);
+    this.stepType = stepType;
     this.timestamp = timestamp;
     this.attributes = attributes;
   }
@@ -53,14 +53,16 @@ public class ThreadInstanceStep {
       String sequenceID, String serverName, String stepName, int stepType, long timestamp,
       Map<String, String> attributes) {
     steps.put(thread, new ThreadInstanceStep(thread, instanceID, parentSequenceID, sequenceID,
-        serverName, stepName, stepType, timestamp, new HashMap<String, String>(attributes)));
+        serverName == null ? null : new ServerName(serverName), stepName, new StepType(stepType),
+        timestamp, new HashMap<String, String>(attributes)));
   }
 
   public static boolean isAvailable() {
     return true;
   }
 
-  // Fresh steps on each call, since the caller empties the attribute maps it is handed.
+  // Fresh steps on each call, since the caller empties the attribute maps it is handed; server
+  // name and step type never change, so the copies share them.
   public static List<ThreadInstanceStep> getInstanceStepFromThread(List threads,
       boolean withAttributes) {
     List<ThreadInstanceStep> found = new ArrayList<ThreadInstanceStep>();
@@ -68,8 +70,7 @@ public class ThreadInstanceStep {
       ThreadInstanceStep s = steps.get(t);
       if (s != null)
         found.add(new ThreadInstanceStep(s.thread, s.instanceID, s.parentSequenceID,
-            s.sequenceID, s.serverName == null ? null : s.serverName.name, s.stepName,
-            s.stepType.code, s.timestamp, withAttributes
+            s.sequenceID, s.serverName, s.stepName, s.stepType, s.timestamp, withAttributes
             ? new HashMap<String, String>(s.attributes) : new HashMap<String, String>()));
     }
     return found;
