@@ -84,19 +84,19 @@ public class cJavaCall {
         		  // Threads are matched by identity, not by equals().
         		  if ((Thread)threads.get(i) == info.get(k).getThread()) {
 					  ThreadInstanceStep temp = info.get(k);
-					  if (temp.getThread().getName() != "")
+					  if (!"".equals(temp.getThread().getName()))
 						  getmap.append(temp.getThread().getName()).append(eoc);
 					  else
 						  getmap.append("^").append(eoc);
-					  if (temp.getInstanceID() != "" && temp.getInstanceID() != null)
+					  if (!"".equals(temp.getInstanceID()) && temp.getInstanceID() != null)
 						  getmap.append(temp.getInstanceID()).append(eoc);
 					  else
 						  getmap.append("^").append(eoc);
-					  if (temp.getParentSequenceID() != "" && temp.getParentSequenceID() != null)
+					  if (!"".equals(temp.getParentSequenceID()) && temp.getParentSequenceID() != null)
 						  getmap.append(temp.getParentSequenceID()).append(eoc);
 					  else
 						  getmap.append("^").append(eoc);
-					  if (temp.getSequenceID() != "" && temp.getSequenceID() != null)
+					  if (!"".equals(temp.getSequenceID()) && temp.getSequenceID() != null)
 						  getmap.append(temp.getSequenceID()).append(eoc);
 					  else
 						  getmap.append("^").append(eoc);
@@ -104,7 +104,7 @@ public class cJavaCall {
 						  getmap.append(temp.getServerName().getServerName()).append(eoc);
 					  else
 						  getmap.append("^").append(eoc);
-					  if (temp.getStepName() != "" && temp.getStepName() != null)
+					  if (!"".equals(temp.getStepName()) && temp.getStepName() != null)
 						  getmap.append(temp.getStepName()).append(eoc);
 					  else
 						  getmap.append("^").append(eoc);
@@ -131,20 +131,20 @@ public class cJavaCall {
 							  // The first pair has no leading eosc, so pairs come out as name eosc
 							  // value eosc name eosc value.
 							  if (j == 0) {
-								  if (name != "")
+								  if (!"".equals(name))
 									  getmap.append(name).append(eosc);
 								  else
 									  getmap.append("^").append(eosc);
-								  if (value != "")
+								  if (!"".equals(value))
 								  	  getmap.append(value);
 								  else
 								  	  getmap.append("^");
 							  } else {
-								  if (name != "")
+								  if (!"".equals(name))
 									  getmap.append(eosc).append(name).append(eosc);
 								  else
 									  getmap.append(eosc).append("^").append(eosc);
-								  if (value != "")
+								  if (!"".equals(value))
 								  	  getmap.append(value);
 								  else
 								  	  getmap.append("^");

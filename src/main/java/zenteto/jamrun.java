@@ -139,8 +139,7 @@ new zenteto(jamopts_jamconshost, jamopts_jamconsport,
                 int startmain = -1;    /* Index of the start main entry */
                 int mm = 0;    /* General Item for counting */
                 // The program class is the first argument that is neither an agent option nor a -D
-                // setting. If there is none, startmain stays -1 and args[startmain] throws
-                // ArrayIndexOutOfBoundsException.
+                // setting.
                 for (ii = 0; ii < args.length; ii++) {
                         if (!isoption[ii]) {
                                 if (!args[ii].startsWith("-D")) {
@@ -148,6 +147,12 @@ new zenteto(jamopts_jamconshost, jamopts_jamconsport,
                                         break;
                                 }
                         }
+                }
+                if (startmain == -1) {
+                        System.err.println("Usage: jamrun [jam options] [-Dname=value] class [args]" +
+                                           ", no class given, Exiting...");
+                        zenteto.destroyJam();
+                        return;
                 }
                 String pgmname = args[startmain];
 
