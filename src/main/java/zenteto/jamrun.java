@@ -84,8 +84,8 @@ String  jamopts_jamisdaemon = jamoptions[8];
 String  jamopts_jamhashsize = jamoptions[9];
 String  jamopts_jamlibdir = jamoptions[10];
 String  jamopts_jamkeepalivetimeout = jamoptions[11];
-String  jamopts_jamdmsgrpidprop = jamoptions[12];
-String  jamopts_jamdmsgrpid = jamoptions[13];
+String  jamopts_ad4jjvmid = jamoptions[12];
+String  jamopts_ad4jgroupid = jamoptions[13];
 String  jamopts_optimizationlevel = jamoptions[14];
 String  jamopts_dmsfreq = "";
 
@@ -98,8 +98,8 @@ new zenteto(jamopts_jamconshost, jamopts_jamconsport,
                                jamopts_jamjvmid, jamopts_jammaxbackoff,
                                jamopts_jamhashsize, jamopts_jamlibdir, 
                                jamopts_jamkeepalivetimeout, 
-                               jamopts_jamdmsgrpidprop, 
-                               jamopts_jamdmsgrpid, 
+                               jamopts_ad4jjvmid, 
+                               jamopts_ad4jgroupid, 
                                jamopts_optimizationlevel, 
                                jamopts_dmsfreq);
 
@@ -232,12 +232,12 @@ new zenteto(jamopts_jamconshost, jamopts_jamconsport,
                 return;
         }
 
-        Method[] mm_arg = null;
+        Method[] methods = null;
         try {
           // getMethods returns only public methods, inherited ones included, in no particular
           // order. The first method named "main" is taken whatever its parameters, and a mismatch
           // surfaces below as IllegalArgumentException.
-          mm_arg = cl.getMethods();
+          methods = cl.getMethods();
         }
         catch (SecurityException secex) {
           System.err.println(secex.getMessage());
@@ -249,14 +249,14 @@ new zenteto(jamopts_jamconshost, jamopts_jamconsport,
                 zenteto.destroyJam();
                 return;
         }
-        for (mm = 0; mm < mm_arg.length; mm++) {
-                if (mm_arg[mm].getName().equals("main"))
+        for (mm = 0; mm < methods.length; mm++) {
+                if (methods[mm].getName().equals("main"))
                         break;
                 System.err.println("Skipping method[" + mm + "] " +
-                                   mm_arg[mm].getName());
+                                   methods[mm].getName());
         }
         // mm reaches the array length only when no method matched.
-        if (mm == mm_arg.length) {
+        if (mm == methods.length) {
                 System.err.println("Could not find main entry point for " +
                                    pgmname + ", Exiting...");
                 zenteto.destroyJam();
@@ -305,14 +305,14 @@ System.err.println("Delaying for " +
         System.err.println("Starting target program");
         try {
           // A failure here is only logged, and invoke is still attempted.
-          mm_arg[mm].setAccessible(true);
+          methods[mm].setAccessible(true);
         }
         catch (SecurityException secex) {
  System.err.println(secex.getMessage());
           StringWriter trace = new StringWriter();
           secex.printStackTrace(new PrintWriter(trace, true));
           System.err.println(trace.toString());
-          System.err.println("Method " + mm_arg[mm].getName() +
+          System.err.println("Method " + methods[mm].getName() +
                                    " Could not make setAccessible, continuing"+
                                    " to try invoking it anyways..." );
         }
@@ -320,14 +320,14 @@ System.err.println("Delaying for " +
           // For a static main the receiver argument is ignored. Wrapping progoptions in Object[]
           // passes it as the single String[] parameter instead of spreading it as separate
           // arguments.
-          mm_arg[mm].invoke(cl, methodargs);
+          methods[mm].invoke(cl, methodargs);
         }
 catch (IllegalAccessException ilAe) {
                 System.err.println(ilAe.getMessage());
                 StringWriter trace = new StringWriter();
             ilAe.printStackTrace(new PrintWriter(trace, true));
                 System.err.println(trace.toString());
-                System.err.println("Method " + mm_arg[mm].getName() +
+                System.err.println("Method " + methods[mm].getName() +
                                    " inaccessible, Exiting...");
                 zenteto.destroyJam();
                 return;
@@ -337,7 +337,7 @@ catch (IllegalAccessException ilAe) {
            StringWriter trace = new StringWriter();
             InvEx.printStackTrace(new PrintWriter(trace, true));
                 System.err.println(trace.toString());
-                System.err.println("Method " + mm_arg[mm].getName() +
+                System.err.println("Method " + methods[mm].getName() +
                                    " inaccessible, Exiting...");
                 zenteto.destroyJam();
                 return;
@@ -348,9 +348,9 @@ catch (IllegalAccessException ilAe) {
             illargex.printStackTrace(new PrintWriter(trace, true));
            System.err.println(trace.toString());
                 System.err.println(illargex.getMessage() + " Method " +
-                    mm_arg[mm].getName() +
+                    methods[mm].getName() +
                                    " argument Exception, Exiting...");
-                Class[] argcl = mm_arg[mm].getParameterTypes();
+                Class[] argcl = methods[mm].getParameterTypes();
                 for (jj = 0; jj < argcl.length; jj++)
                         System.err.println("Parameter " + jj + argcl[jj].getName());
          System.err.println(argcl.length + " parameters required");
