@@ -156,7 +156,6 @@ new zenteto(jamopts_jamconshost, jamopts_jamconsport,
                 }
                 String pgmname = args[startmain];
 
-                int numprops = 0;
                 String propstring = "";
                 String propval = "";
 
@@ -215,7 +214,6 @@ new zenteto(jamopts_jamconshost, jamopts_jamconsport,
 
         /* We assume that there is an array of String as the argument to main ? */
         Object[] methodargs = new Object[1];
-        Object retobj = null;
 
         methodargs[0] = progoptions;
 
