@@ -8,11 +8,11 @@ import java.util.Map;
 
 public class cJavaCall {
   // Block of characters used as separators in native calls and data
-  static char JAMMAP = (char)25;
-  static char JAMEODATA = (char)28;
-  static char JAMEOCOL = (char)29;
-  static char JAMEOROW = (char)30;
-  static char JAMEOTAB = (char)31;
+  static char JAMMAP = 25;
+  static char JAMEODATA = 28;
+  static char JAMEOCOL = 29;
+  static char JAMEOROW = 30;
+  static char JAMEOTAB = 31;
   
   // If DMS isn't available.
   static boolean dmsNotAvailable = true;
@@ -82,7 +82,7 @@ public class cJavaCall {
         	  while (k < info.size()) {
         		  
         		  // Threads are matched by identity, not by equals().
-        		  if ((Thread)threads.get(i) == info.get(k).getThread()) {
+        		  if (threads.get(i) == info.get(k).getThread()) {
 					  ThreadInstanceStep temp = info.get(k);
 					  if (!"".equals(temp.getThread().getName()))
 						  getmap.append(temp.getThread().getName()).append(eoc);
