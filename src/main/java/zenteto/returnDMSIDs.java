@@ -22,7 +22,6 @@ public class returnDMSIDs{
    {
       ExecutionContext EC  = null;
       String ecid = "";
-      String ridString = "";
 
       // Once DMS is marked unavailable, no DMS class is touched again.
       if(cJavaCall.dmsNotAvailable)
@@ -51,9 +50,7 @@ public class returnDMSIDs{
           return (eoc + ecid + eoc + "^" + eor);
         }
 
-        ridString = tempRID.toString();
-
-        return (eoc + ecid + eoc + ridString + eor);
+        return (eoc + ecid + eoc + tempRID.toString() + eor);
       }
       catch(Exception ex)
       {
