@@ -83,37 +83,37 @@ public class cJavaCall {
         		  
         		  // Threads are matched by identity, not by equals().
         		  if (threads.get(i) == info.get(k).getThread()) {
-					  ThreadInstanceStep temp = info.get(k);
-					  if (!"".equals(temp.getThread().getName()))
-						  getmap.append(temp.getThread().getName()).append(eoc);
+					  ThreadInstanceStep step = info.get(k);
+					  if (!"".equals(step.getThread().getName()))
+						  getmap.append(step.getThread().getName()).append(eoc);
 					  else
 						  getmap.append("^").append(eoc);
-					  if (!"".equals(temp.getInstanceID()) && temp.getInstanceID() != null)
-						  getmap.append(temp.getInstanceID()).append(eoc);
+					  if (!"".equals(step.getInstanceID()) && step.getInstanceID() != null)
+						  getmap.append(step.getInstanceID()).append(eoc);
 					  else
 						  getmap.append("^").append(eoc);
-					  if (!"".equals(temp.getParentSequenceID()) && temp.getParentSequenceID() != null)
-						  getmap.append(temp.getParentSequenceID()).append(eoc);
+					  if (!"".equals(step.getParentSequenceID()) && step.getParentSequenceID() != null)
+						  getmap.append(step.getParentSequenceID()).append(eoc);
 					  else
 						  getmap.append("^").append(eoc);
-					  if (!"".equals(temp.getSequenceID()) && temp.getSequenceID() != null)
-						  getmap.append(temp.getSequenceID()).append(eoc);
+					  if (!"".equals(step.getSequenceID()) && step.getSequenceID() != null)
+						  getmap.append(step.getSequenceID()).append(eoc);
 					  else
 						  getmap.append("^").append(eoc);
-					  if (temp.getServerName() != null)
-						  getmap.append(temp.getServerName().getServerName()).append(eoc);
+					  if (step.getServerName() != null)
+						  getmap.append(step.getServerName().getServerName()).append(eoc);
 					  else
 						  getmap.append("^").append(eoc);
-					  if (!"".equals(temp.getStepName()) && temp.getStepName() != null)
-						  getmap.append(temp.getStepName()).append(eoc);
+					  if (!"".equals(step.getStepName()) && step.getStepName() != null)
+						  getmap.append(step.getStepName()).append(eoc);
 					  else
 						  getmap.append("^").append(eoc);
-					  getmap.append(temp.getStepType().getCode()).append(eoc);
-					  if (temp.getTimestamp() > 0)
-						  getmap.append(temp.getTimestamp()).append(eoc);
+					  getmap.append(step.getStepType().getCode()).append(eoc);
+					  if (step.getTimestamp() > 0)
+						  getmap.append(step.getTimestamp()).append(eoc);
 					  else 
 						  getmap.append("^").append(eoc);
-					  if (temp.getAttributesNameValue().size() == 0) {
+					  if (step.getAttributesNameValue().size() == 0) {
 						  if (!dmsNotAvailable)
 							  getmap.append("^").append(returnDMSIDs.getEcidRidFromThread((Thread)threads.get(i)));
 						  else
@@ -122,8 +122,8 @@ public class cJavaCall {
 						  // mapSize is read before the loop because each pass removes the entry it
 						  // reads, which shrinks the map. The attributes map is left empty
 						  // afterwards.
-						  int mapSize = temp.getAttributesNameValue().size();
-						  Map map = temp.getAttributesNameValue();
+						  int mapSize = step.getAttributesNameValue().size();
+						  Map map = step.getAttributesNameValue();
 						  for (int j = 0; j < mapSize; ++j) {
 							  String name = ""; String value = "";
 							  name = (String)map.keySet().toArray()[0];
