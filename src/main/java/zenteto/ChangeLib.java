@@ -8,7 +8,7 @@ import javax.servlet.ServletConfig;
 public class ChangeLib {
 
   // Holds the jaminit object whose init() is called on change.
-  private static jaminit obj = null;
+  private static jaminit servlet = null;
   // Variable that holds the servlet's configuration.
   private static ServletConfig config = null;
   // Variable that keeps the number of times change has occured so that new
@@ -29,7 +29,7 @@ public class ChangeLib {
   // Stores the servlet and its configuration so that changeLib() can call
   // its init() again.
   public static void setInitParameters (jaminit jinit, ServletConfig conf) {
-    obj = jinit;
+    servlet = jinit;
     config = conf;
   }
 
@@ -52,9 +52,9 @@ public class ChangeLib {
   // Method that handles change of library by re-running the servlet's init().
   public static void changeLib () {
       try {
-          // setInitParameters must run first; otherwise obj is null, and the resulting exception
+          // setInitParameters must run first; otherwise servlet is null, and the resulting exception
           // is only printed.
-          obj.init(config);
+          servlet.init(config);
       } catch (Exception e) {
           e.printStackTrace();
       }
